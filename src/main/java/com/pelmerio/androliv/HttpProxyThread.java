@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 import roboguice.RoboGuice;
 
-import unnamed.HostAddress;
+import com.google.common.net.HostAndPort;
 
 class HttpProxyThread implements Closeable, Runnable
 {
@@ -264,9 +264,9 @@ class HttpProxyThread implements Closeable, Runnable
 			}
 			InetAddress inetAddress;
 			try {
-				final HostAddress parse = HostAddress.parse(remote_host);
+				final HostAndPort parse = HostAndPort.fromString(remote_host);
 				ip = parse.getHost();
-				port = parse.getPort(port);
+				port = parse.getPortOrDefault(port);
 				inetAddress = InetAddress.getByName(ip);
 			}
 			catch (Exception ex5) {

@@ -56,10 +56,10 @@ import org.json.JSONArray;
 
 import roboguice.RoboGuice;
 
-import unnamed.aok;
-import unnamed.aoz;
-import unnamed.azy;
-import unnamed.bab;
+import com.google.common.primitives.Ints;
+import com.google.common.util.concurrent.SimpleTimeLimiter;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.RandomStringUtils;
 
 public class Utils {
     /**
@@ -175,7 +175,7 @@ public class Utils {
                     // getInputStream sends the request. On an HTTP error status it throws, and the
                     // catch below leaves uploadRes false.
                     InputStream in = new BufferedInputStream(conn.getInputStream());
-                    String strResponse = azy.a(in, "UTF-8");
+                    String strResponse = IOUtils.toString(in, "UTF-8");
                     LLog.D(LLog.GetLogCategory(), "Response Code for upload file: " + conn.getResponseCode() + " response is: " + strResponse + " " + serverUrl);
                     // Success is decided only by the literal text "success":true in the response
                     // body, not by the status code.
@@ -238,7 +238,7 @@ public class Utils {
     }
 
     public static String createRandomPass() {
-        return bab.a(4, "0123456789");
+        return RandomStringUtils.random(4, "0123456789");
     }
 
     public static void showAlertWithText(int textId, Activity currentActivity) {
@@ -281,7 +281,7 @@ public class Utils {
      */
     public static String readLineWithTimeout(final BufferedReader reader, int timeoutSeconds) {
         String line32 = null;
-        aoz defaultTimeLimiter = aoz.a(Executors.newSingleThreadExecutor());
+        SimpleTimeLimiter defaultTimeLimiter = SimpleTimeLimiter.create(Executors.newSingleThreadExecutor());
         try {
             Callable<String> readLine = new Callable<String>() {
                 public String call() {
@@ -294,7 +294,7 @@ public class Utils {
                 }
             };
 
-            line32 = defaultTimeLimiter.a(readLine, timeoutSeconds, TimeUnit.SECONDS);
+            line32 = defaultTimeLimiter.callWithTimeout(readLine, timeoutSeconds, TimeUnit.SECONDS);
         } catch (Exception e) {
             LLog.E(LLog.GetLogCategory(), "Failed to call readline on buffered reader with timeout. Error = " + e.toString());
         }
@@ -663,7 +663,7 @@ public class Utils {
                         if (contentLength > 0 && copyTo != null) {
                             LLog.D(LLog.GetLogCategory(), "Reading rest of content-length of " + contentLength);
                             byte[] buffer = new byte[1024];
-                            int readCount = aok.a(buffer.length, contentLength);
+                            int readCount = Ints.min(buffer.length, contentLength);
                             // Stops when read returns 0 or -1. contentLength shrinks by each chunk
                             // copied.
                             while (true) {
@@ -673,7 +673,7 @@ public class Utils {
                                 }
                                 copyTo.write(buffer, 0, readCount);
                                 contentLength -= readCount;
-                                readCount = aok.a(buffer.length, contentLength);
+                                readCount = Ints.min(buffer.length, contentLength);
                             }
                         }
 

@@ -1,0 +1,120 @@
+package com.pelmerio.androliv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.util.Base64;
+
+
+import com.pelmerio.androliv.vpn.MainService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import roboguice.RoboGuice;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProxyTest {
+    private ServerSocket filteringProxy;
+    private ServiceController<MainService> service;
+    private int localPort;
+
+    @Before
+    public void setUp() throws Exception {
+        filteringProxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        filteringProxy.setSoTimeout(10000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        filteringProxy.close();
+    }
+
+    /** Starts MainService over the shipped settings, with the ports of this test and the given changes. */
+    private void startProxy(String... changes) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Properties settings = new Properties();
+        settings.load(app.getAssets().open("config.properties"));
+        try (ServerSocket free = new ServerSocket(0)) {
+            localPort = free.getLocalPort();
+        }
+        settings.setProperty("local.port", String.valueOf(localPort));
+        settings.setProperty("proxy.port", String.valueOf(filteringProxy.getLocalPort()));
+        for (int i = 0; i < changes.length; i += 2) {
+            settings.setProperty(changes[i], changes[i + 1]);
+        }
+        ConfigResolver resolver = new ConfigResolver(settings);
+        RoboGuice.overrideApplicationInjector(app, binder -> binder.bind(IConfigResolver.class).toInstance(resolver));
+        Utils.ConfigurationChecker.getInstance().saveUserNameAndPassword("alice", "s3cret");
+        service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+    }
+
+    private Socket client(String request) throws Exception {
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), localPort);
+        socket.setSoTimeout(10000);
+        socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+        socket.getOutputStream().flush();
+        return socket;
+    }
+
+    /** Reads up to and including the blank line that ends a header. */
+    static String readHeader(InputStream in) throws Exception {
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0) {
+            header.write(c);
+            if (header.toString(StandardCharsets.ISO_8859_1.name()).endsWith("\r\n\r\n")) {
+                break;
+            }
+        }
+        return header.toString(StandardCharsets.ISO_8859_1.name());
+    }
+
+    static String readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) >= 0) {
+            all.write(buffer, 0, n);
+        }
+        return all.toString(StandardCharsets.ISO_8859_1.name());
+    }
+
+    private static String basic(String login) {
+        return "Proxy-Authorization: Basic " + Base64.encodeToString(login.getBytes(), Base64.NO_WRAP) + "\r\n";
+    }
+
+    @Test
+    public void startedServiceRelaysRequestToFilteringProxyWithBasicLogin() throws Exception {
+        startProxy();
+        try (Socket client = client("GET http://localhost/page HTTP/1.1\r\nHost: localhost\r\n\r\n");
+             Socket upstream = filteringProxy.accept()) {
+            assertEquals("GET http://localhost/page HTTP/1.1\r\nHost: localhost\r\n" + basic("alice:s3cret") + "\r\n",
+                    readHeader(upstream.getInputStream()));
+            OutputStream out = upstream.getOutputStream();
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nhi".getBytes());
+            out.flush();
+            upstream.close();
+            assertTrue(readAll(client.getInputStream()).endsWith("\r\n\r\nhi"));
+        }
+    }
+}
