@@ -330,6 +330,7 @@ class HttpProxyThread implements Closeable, Runnable
 					catch (ConnectException ex) {
 						LLog.W(LLog.GetLogCategory(""), "Connection error :" + ex.toString());
 						socket = null;
+						this.constantCheck();
 					}
 					catch (Exception ex) {
 						LLog.W(LLog.GetLogCategory("HttpProxyForwarder"), "Failed to send data out to server. Bypassing up to size -1,-1: " + ex.toString());

@@ -566,7 +566,7 @@ public class Utils {
      * IV. Stage two sends the credentials encrypted with that IV.
      */
     public static class AesAuth {
-        private static Pattern iv_pattern = Pattern.compile("(X-Livigent-MAuthIV:)(.*)");
+        private static Pattern iv_pattern = Pattern.compile("(X-Pelmerio-MAuthIV:)(.*)");
         private static Pattern content_length_pattern = Pattern.compile("(Content-Length:)\\s*(.*)");
 
         /**
