@@ -17,6 +17,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,18 +109,55 @@ public class ProxyTest {
         return "Proxy-Authorization: Basic " + Base64.encodeToString(login.getBytes(), Base64.NO_WRAP) + "\r\n";
     }
 
+    /** The filtering proxy's side of one request: the header it gets, then the reply it sends. */
+    private String upstreamExchange(String reply) throws Exception {
+        try (Socket upstream = filteringProxy.accept()) {
+            String header = readHeader(upstream.getInputStream());
+            upstream.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+            upstream.getOutputStream().flush();
+            return header;
+        }
+    }
+
     @Test
     public void startedServiceRelaysRequestToFilteringProxyWithBasicLogin() throws Exception {
         startProxy();
-        try (Socket client = client("GET http://localhost/page HTTP/1.1\r\nHost: localhost\r\n\r\n");
-             Socket upstream = filteringProxy.accept()) {
+        try (Socket client = client("GET http://localhost/page HTTP/1.1\r\nHost: localhost\r\n\r\n")) {
             assertEquals("GET http://localhost/page HTTP/1.1\r\nHost: localhost\r\n" + basic("alice:s3cret") + "\r\n",
-                    readHeader(upstream.getInputStream()));
-            OutputStream out = upstream.getOutputStream();
-            out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nhi".getBytes());
-            out.flush();
-            upstream.close();
+                    upstreamExchange("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nhi"));
             assertTrue(readAll(client.getInputStream()).endsWith("\r\n\r\nhi"));
+        }
+        try (Socket client = client("CONNECT localhost:443 HTTP/1.1\r\nHost: localhost:443\r\n\r\n")) {
+            assertEquals("CONNECT localhost:443 HTTP/1.1\r\nHost: localhost:443\r\n" + basic("alice:s3cret") + "\r\n",
+                    upstreamExchange("HTTP/1.1 200 Connection established\r\n\r\n"));
+            assertEquals("HTTP/1.1 200 Connection established\r\n\r\n", readAll(client.getInputStream()));
+        }
+    }
+
+    @Test
+    public void aesLoginSendsStageOneThenStageTwoAndPassesOtherReplies() throws Exception {
+        String aesKey = "0123456789abcdef";
+        startProxy("proxy.aes.key", aesKey);
+        String request = "GET http://localhost/a HTTP/1.1\r\nHost: localhost\r\n";
+        String iv = Base64.encodeToString(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, Base64.NO_WRAP);
+        try (Socket client = client(request + "\r\n")) {
+            assertEquals(request + "X-Pelmerio-MAuthKey: 0\r\n\r\n",
+                    upstreamExchange("HTTP/1.1 407 Proxy Authentication Required\r\nX-Pelmerio-MAuthIV: " + iv + "\r\n\r\n"));
+            String stageTwo = upstreamExchange("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\npage");
+            Matcher key = Pattern.compile(Pattern.quote(request) + "X-Pelmerio-MAuthIV:" + Pattern.quote(iv) + " \r\nX-Pelmerio-MAuthKey:(\\S+)\r\n\r\n").matcher(stageTwo);
+            assertTrue(stageTwo, key.matches());
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey.getBytes(), "AES"), new IvParameterSpec(Base64.decode(iv, Base64.DEFAULT)));
+            assertEquals("alice:s3cret", new String(cipher.doFinal(Base64.decode(key.group(1), Base64.DEFAULT))));
+            assertTrue(readAll(client.getInputStream()).endsWith("\r\n\r\npage"));
+        }
+        try (Socket client = client(request + "\r\n")) {
+            upstreamExchange("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
+            assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok", readAll(client.getInputStream()));
+        }
+        try (Socket client = client(request + "\r\n")) {
+            upstreamExchange("HTTP/1.1 403 Forbidden\r\n\r\n");
+            assertEquals("", readAll(client.getInputStream()));
         }
     }
 }
