@@ -160,4 +160,53 @@ public class ProxyTest {
             assertEquals("", readAll(client.getInputStream()));
         }
     }
+
+    private static ServerSocket origin(String address) throws Exception {
+        ServerSocket origin = new ServerSocket(0, 50, InetAddress.getByName(address));
+        origin.setSoTimeout(10000);
+        return origin;
+    }
+
+    /** The request goes straight to the origin, a CONNECT as a tunnel both ways after "200 OK". */
+    private void assertGoesStraightOut(ServerSocket origin, String request, String atOrigin) throws Exception {
+        try (Socket client = client(request); Socket server = origin.accept()) {
+            if (request.startsWith("CONNECT")) {
+                assertEquals("HTTP/1.1 200 OK\n\n", new String(client.getInputStream().readNBytes(17)));
+                client.getOutputStream().write(atOrigin.getBytes());
+            }
+            assertEquals(atOrigin, readHeader(server.getInputStream()));
+            server.getOutputStream().write("reply".getBytes());
+            server.close();
+            assertEquals("reply", readAll(client.getInputStream()));
+        }
+    }
+
+    @Test
+    public void bypassRulesSendRequestsStraightOut() throws Exception {
+        startProxy("bypassed.domains", "localhost:\\d+", "bypassed.addresses", "127.0.0.2/32",
+                "bypassed.mms.domains", "127\\.0\\.0\\.3:\\d+", "bypassed.user.agents", "BypassAgent.*");
+        try (ServerSocket one = origin("127.0.0.1"); ServerSocket two = origin("127.0.0.2"); ServerSocket three = origin("127.0.0.3")) {
+            String host = "localhost:" + one.getLocalPort();
+            assertGoesStraightOut(one, "GET http://" + host + "/x HTTP/1.1\r\nHost: " + host + "\r\n\r\n",
+                    "GET /x HTTP/1.1\r\nHost: " + host + "\r\n\r\n");
+            host = "127.0.0.2:" + two.getLocalPort();
+            assertGoesStraightOut(two, "CONNECT " + host + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n", "tunnel\r\n\r\n");
+            host = "127.0.0.3:" + three.getLocalPort();
+            assertGoesStraightOut(three, "CONNECT " + host + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n", "tunnel\r\n\r\n");
+            host = "127.0.0.1:" + one.getLocalPort();
+            String agent = "GET /y HTTP/1.1\r\nHost: " + host + "\r\nUser-Agent: BypassAgent/1\r\n\r\n";
+            assertGoesStraightOut(one, agent, agent);
+        }
+        service.destroy();
+        service = null;
+        HttpProxyForwarderServer forwarder = new HttpProxyForwarderServer(true);
+        forwarder.start();
+        try (ServerSocket one = origin("127.0.0.1")) {
+            String host = "127.0.0.1:" + one.getLocalPort();
+            assertGoesStraightOut(one, "GET http://" + host + "/z HTTP/1.1\r\nHost: " + host + "\r\n\r\n",
+                    "GET /z HTTP/1.1\r\nHost: " + host + "\r\n\r\n");
+        } finally {
+            forwarder.stop();
+        }
+    }
 }
