@@ -1,9 +1,17 @@
 package com.pelmerio.androliv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.util.Base64;
 
 
@@ -15,7 +23,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -207,6 +217,68 @@ public class ProxyTest {
                     "GET /z HTTP/1.1\r\nHost: " + host + "\r\n\r\n");
         } finally {
             forwarder.stop();
+        }
+    }
+
+    @Test
+    public void blockedUserAgentIsClosedForItsDomainsWithNothingSentOut() throws Exception {
+        startProxy("blocked.user.agents", "BadAgent.*", "blocked.user.agent.domains", "localhost");
+        try (Socket client = client("GET http://localhost/x HTTP/1.1\r\nHost: localhost\r\nUser-Agent: BadAgent/2\r\n\r\n")) {
+            assertEquals("", readAll(client.getInputStream()));
+        }
+        filteringProxy.setSoTimeout(1000);
+        assertThrows(SocketTimeoutException.class, filteringProxy::accept);
+    }
+
+    @Test
+    public void monitoredWhatsAppConnectionIsBypassedAndClosedWhenServerStops() throws Exception {
+        startProxy("whatsapp.videos", "false", "whatsapp.addresses", "127.0.0.4/32");
+        try (ServerSocket origin = origin("127.0.0.4")) {
+            String host = "127.0.0.4:" + origin.getLocalPort();
+            try (Socket client = client("CONNECT " + host + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n"); Socket server = origin.accept()) {
+                assertEquals("HTTP/1.1 200 OK\n\n", new String(client.getInputStream().readNBytes(17)));
+                client.getOutputStream().write("media\r\n\r\n".getBytes());
+                assertEquals("media\r\n\r\n", readHeader(server.getInputStream()));
+                service.destroy();
+                service = null;
+                assertEquals("", readAll(client.getInputStream()));
+            }
+        }
+    }
+
+    /** Waits for the network watch to set the proxy's block and the notification's title. */
+    private static void waitForWatch(boolean blocked, String title) throws InterruptedException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        String shown = null;
+        for (int i = 0; i < 100 && !(HttpProxyForwarderServer.internetBlocked == blocked && title.equals(shown)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            Notification notification = shadowOf(manager).getNotification(PublicWorker.NOTIFICATION_ID);
+            shown = notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        }
+        assertEquals(blocked, HttpProxyForwarderServer.internetBlocked);
+        assertEquals(title, shown);
+    }
+
+    @Test
+    public void refusedFilteringProxyStartsNetworkWatchAndUnreachableBypassGets500() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        startProxy("bypassed.domains", "localhost:\\d+");
+        filteringProxy.close();
+        try (Socket client = client("GET http://localhost/ HTTP/1.1\r\nHost: localhost\r\n\r\n")) {
+            assertEquals("", readAll(client.getInputStream()));
+        }
+        waitForWatch(true, "Internet access disabled!");
+        String unreachable = "GET / HTTP/1.1\r\nHost: localhost:" + filteringProxy.getLocalPort() + "\r\n\r\n";
+        try (Socket client = client(unreachable)) {
+            assertEquals("", readAll(client.getInputStream()));
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        waitForWatch(false, "Filtering active");
+        try (Socket client = client(unreachable)) {
+            assertTrue(readAll(client.getInputStream()).startsWith("HTTP/1.1 500\n"));
         }
     }
 }
