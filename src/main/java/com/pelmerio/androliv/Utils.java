@@ -1115,7 +1115,8 @@ public class Utils {
                 "config8.properties", "config9.properties", "config10.properties",
                 "config11.properties", "config12.properties", "config13.properties",
                 "config14.properties", "config15.properties",
-                "config16.properties", "config17.properties", "config18.properties"
+                "config16.properties", "config17.properties", "config18.properties",
+                "config19.properties"
         };
 
         /**

@@ -26,6 +26,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,21 +66,30 @@ public class ProxyTest {
         filteringProxy.close();
     }
 
-    /** Starts MainService over the shipped settings, with the ports of this test and the given changes. */
-    private void startProxy(String... changes) throws Exception {
+    /** Binds the one ConfigResolver to the shipped settings with the given changes (name, value, ...). */
+    static void overrideSettings(String... changes) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Properties settings = new Properties();
         settings.load(app.getAssets().open("config.properties"));
-        try (ServerSocket free = new ServerSocket(0)) {
-            localPort = free.getLocalPort();
-        }
-        settings.setProperty("local.port", String.valueOf(localPort));
-        settings.setProperty("proxy.port", String.valueOf(filteringProxy.getLocalPort()));
         for (int i = 0; i < changes.length; i += 2) {
             settings.setProperty(changes[i], changes[i + 1]);
         }
         ConfigResolver resolver = new ConfigResolver(settings);
         RoboGuice.overrideApplicationInjector(app, binder -> binder.bind(IConfigResolver.class).toInstance(resolver));
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** Starts MainService over the shipped settings, with the ports of this test and the given changes. */
+    private void startProxy(String... changes) throws Exception {
+        localPort = freePort();
+        String[] all = Arrays.copyOf(changes, changes.length + 4);
+        System.arraycopy(new String[] {"local.port", String.valueOf(localPort), "proxy.port", String.valueOf(filteringProxy.getLocalPort())}, 0, all, changes.length, 4);
+        overrideSettings(all);
         Utils.ConfigurationChecker.getInstance().saveUserNameAndPassword("alice", "s3cret");
         service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
     }
@@ -209,6 +219,8 @@ public class ProxyTest {
         }
         service.destroy();
         service = null;
+        localPort = freePort();
+        overrideSettings("local.port", String.valueOf(localPort));
         HttpProxyForwarderServer forwarder = new HttpProxyForwarderServer(true);
         forwarder.start();
         try (ServerSocket one = origin("127.0.0.1")) {
