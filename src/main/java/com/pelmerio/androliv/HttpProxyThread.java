@@ -368,6 +368,7 @@ class HttpProxyThread implements Closeable, Runnable
 							LLog.W(LLog.GetLogCategory("Proxy"), "Already authenticated with AES proxy (" + proxyServer.toString() + " : " + String.valueOf(proxyPort) + "). Original server: " + remote_host);
 							final byte[] responseBytes = ivResponseData.toByteArray();
 							oNetStream.write(responseBytes, 0, responseBytes.length);
+							oNetStream.flush();
 						}
 						else {
 							// The proxy asked for authentication: reconnect and send the stage 2 header

@@ -175,6 +175,12 @@ public class ProxyTest {
             upstreamExchange("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
             assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok", readAll(client.getInputStream()));
         }
+        try (Socket client = client("CONNECT localhost:443 HTTP/1.1\r\nHost: localhost:443\r\n\r\n");
+             Socket upstream = filteringProxy.accept()) {
+            readHeader(upstream.getInputStream());
+            upstream.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            assertEquals("HTTP/1.1 200 Connection established\r\n\r\n", readHeader(client.getInputStream()));
+        }
         try (Socket client = client(request + "\r\n")) {
             upstreamExchange("HTTP/1.1 403 Forbidden\r\n\r\n");
             assertEquals("", readAll(client.getInputStream()));
