@@ -257,7 +257,7 @@ class HttpProxyThread implements Closeable, Runnable
 			}
 			if (remote_host.trim().length() == 0 && url.length() != 0) {
 				final Matcher matcher2 = HttpProxyThread.parseRequestHttpUrlRegex.matcher(url);
-				if (matcher2.matches() && matcher2.groupCount() > 0) {
+				if (matcher2.lookingAt() && matcher2.groupCount() > 0) {
 					remote_host = matcher2.group(2).trim();
 					LLog.D(LLog.GetLogCategory(), "Got host and port " + remote_host + " (" + port + ") from url " + url);
 				}
@@ -339,6 +339,12 @@ class HttpProxyThread implements Closeable, Runnable
 					}
 					if (PelmerioApplication.getAppContext().getPackageName().equals("com.pelmerio.gentech.safe") && !isBypassed && http != 0) {
 						this.CloseTheseSockets(request.toString(), oNetStream, iNetStream, this.pSocket, null, null, socket);
+						return;
+					}
+					if (socket == null) {
+						final String err_response = responseVersion + " 500\nContent Type: text/plain\n\nError connecting to the server.\n";
+						oNetStream.write(err_response.getBytes(), 0, err_response.length());
+						this.CloseTheseSockets(request.toString(), oNetStream, iNetStream, this.pSocket, null, null, null);
 						return;
 					}
 					socket.setSoTimeout(this.socketTimeout);
@@ -496,12 +502,12 @@ class HttpProxyThread implements Closeable, Runnable
 					}
 					else {
 						LLog.D(LLog.GetLogCategory(), "Request is http for: " + ip + " with port " + port + " of length " + arrayOfBytes.length);
-						String header = new String(arrayOfBytes, 0, arrayLength);
+						String header = new String(arrayOfBytes, 0, arrayLength, StandardCharsets.ISO_8859_1);
 						if (header.indexOf("http://" + remote_host) >= 0) {
 							header = header.replace("http://" + remote_host + "/", "/");
 						}
 						LLog.V(LLog.GetLogCategory(), "Modifying bypassed header for: " + remote_host + " for url " + url + ". We got:" + header);
-						final byte[] headerBytes = header.getBytes();
+						final byte[] headerBytes = header.getBytes(StandardCharsets.ISO_8859_1);
 						if (LLog.LogLevel.ordinal() >= LLog.Level.Verbose.ordinal() || LLog.LogLevelToFile.ordinal() >= LLog.Level.Verbose.ordinal()) {
 							LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Sending bypassed request for " + remote_host + " MODIFIED: " + new String(header).replace("\r\n", "\n"));
 						}
@@ -627,12 +633,12 @@ class HttpProxyThread implements Closeable, Runnable
 				}
 				sb.append(s + "\r\n");
 				final int index = s.toLowerCase().indexOf("host:");
-				if (index >= 0) {
+				if (index == 0) {
 					stringBuffer.setLength(0);
 					stringBuffer.append(s.substring(index + 5).trim());
 				}
 				final int index2 = s.toLowerCase().indexOf("user-agent:");
-				if (index2 >= 0) {
+				if (index2 == 0) {
 					stringBuffer5.setLength(0);
 					stringBuffer5.append(s.substring(index2 + 11).trim());
 				}
@@ -642,7 +648,7 @@ class HttpProxyThread implements Closeable, Runnable
 				}
 			}
 			sb.append("\r\n");
-			outputStream.write(sb.toString().getBytes(), 0, sb.length());
+			outputStream.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1), 0, sb.length());
 			if (contentLength > 0) {
 				b = false;
 			}
@@ -910,7 +916,7 @@ class HttpProxyThread implements Closeable, Runnable
 							break;
 						}
 						if (this._clientSide) {
-							// Rewrite an absolute-URL request line into a relative one plus a Host header
+							// Rewrite an absolute-URL request line into a relative one, plus a Host header when it has none
 							try {
 								int pos = sample.indexOf("\r\n");
 								int linebreak = 2;
@@ -927,7 +933,9 @@ class HttpProxyThread implements Closeable, Runnable
 										}
 										final String method = matcher.group(1);
 										final String hostname = matcher.group(3);
-										final String newrequest = method + " " + matcher.group(4) + matcher.group(5) + "\r\nHost:" + hostname + "\r\n";
+										final int headerEnd = sample.indexOf("\r\n\r\n");
+										final boolean hasHost = sample.substring(pos, headerEnd < 0 ? sample.length() : headerEnd).toLowerCase().contains("\nhost:");
+										final String newrequest = method + " " + matcher.group(4) + matcher.group(5) + "\r\n" + (hasHost ? "" : "Host:" + hostname + "\r\n");
 										final byte[] new_header = newrequest.getBytes();
 										if (LLog.LogLevel.ordinal() >= LLog.Level.Verbose.ordinal() || LLog.LogLevelToFile.ordinal() >= LLog.Level.Verbose.ordinal()) {
 											LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Sending bypassed modified first line for HTTP request : " + newrequest.replace("\r\n", "\n"));

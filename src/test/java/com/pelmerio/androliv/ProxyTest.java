@@ -132,6 +132,7 @@ public class ProxyTest {
     /** The filtering proxy's side of one request: the header it gets, then the reply it sends. */
     private String upstreamExchange(String reply) throws Exception {
         try (Socket upstream = filteringProxy.accept()) {
+            upstream.setSoTimeout(10000);
             String header = readHeader(upstream.getInputStream());
             upstream.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
             upstream.getOutputStream().flush();
@@ -142,8 +143,8 @@ public class ProxyTest {
     @Test
     public void startedServiceRelaysRequestToFilteringProxyWithBasicLogin() throws Exception {
         startProxy();
-        try (Socket client = client("GET http://localhost/page HTTP/1.1\r\nHost: localhost\r\n\r\n")) {
-            assertEquals("GET http://localhost/page HTTP/1.1\r\nHost: localhost\r\n" + basic("alice:s3cret") + "\r\n",
+        try (Socket client = client("GET http://localhost/page HTTP/1.1\r\nHost: localhost\r\nX-Name: caf\u00e9\r\n\r\n")) {
+            assertEquals("GET http://localhost/page HTTP/1.1\r\nHost: localhost\r\nX-Name: caf\u00e9\r\n" + basic("alice:s3cret") + "\r\n",
                     upstreamExchange("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nhi"));
             assertTrue(readAll(client.getInputStream()).endsWith("\r\n\r\nhi"));
         }
@@ -200,7 +201,7 @@ public class ProxyTest {
                 assertEquals("HTTP/1.1 200 OK\n\n", new String(client.getInputStream().readNBytes(17)));
                 client.getOutputStream().write(atOrigin.getBytes());
             }
-            assertEquals(atOrigin, readHeader(server.getInputStream()));
+            assertEquals(atOrigin, new String(server.getInputStream().readNBytes(atOrigin.length()), StandardCharsets.ISO_8859_1));
             server.getOutputStream().write("reply".getBytes());
             server.close();
             assertEquals("reply", readAll(client.getInputStream()));
@@ -213,14 +214,18 @@ public class ProxyTest {
                 "bypassed.mms.domains", "127\\.0\\.0\\.3:\\d+", "bypassed.user.agents", "BypassAgent.*");
         try (ServerSocket one = origin("127.0.0.1"); ServerSocket two = origin("127.0.0.2"); ServerSocket three = origin("127.0.0.3")) {
             String host = "localhost:" + one.getLocalPort();
-            assertGoesStraightOut(one, "GET http://" + host + "/x HTTP/1.1\r\nHost: " + host + "\r\n\r\n",
-                    "GET /x HTTP/1.1\r\nHost: " + host + "\r\n\r\n");
+            try (Socket client = client("GET http://" + host + "/x HTTP/1.1\r\nHost: " + host + "\r\nX-Forwarded-Host: example.org\r\n\r\n");
+                 Socket server = one.accept()) {
+                assertEquals("GET /x HTTP/1.1\r\nHost: " + host + "\r\nX-Forwarded-Host: example.org\r\n\r\n", readHeader(server.getInputStream()));
+                client.getOutputStream().write(("GET http://" + host + "/w HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes());
+                assertEquals("GET /w HTTP/1.1\r\nHost: " + host + "\r\n\r\n", readHeader(server.getInputStream()));
+            }
             host = "127.0.0.2:" + two.getLocalPort();
             assertGoesStraightOut(two, "CONNECT " + host + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n", "tunnel\r\n\r\n");
             host = "127.0.0.3:" + three.getLocalPort();
             assertGoesStraightOut(three, "CONNECT " + host + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n", "tunnel\r\n\r\n");
             host = "127.0.0.1:" + one.getLocalPort();
-            String agent = "GET /y HTTP/1.1\r\nHost: " + host + "\r\nUser-Agent: BypassAgent/1\r\n\r\n";
+            String agent = "POST /y HTTP/1.1\r\nHost: " + host + "\r\nUser-Agent: BypassAgent/1\r\nContent-Length: 2\r\n\r\n\u00ff\u00fe";
             assertGoesStraightOut(one, agent, agent);
         }
         service.destroy();
@@ -286,7 +291,7 @@ public class ProxyTest {
         startProxy("bypassed.domains", "localhost:\\d+");
         filteringProxy.close();
         try (Socket client = client("GET http://localhost/ HTTP/1.1\r\nHost: localhost\r\n\r\n")) {
-            assertEquals("", readAll(client.getInputStream()));
+            assertTrue(readAll(client.getInputStream()).startsWith("HTTP/1.1 500\n"));
         }
         waitForWatch(true, "Internet access disabled!");
         String unreachable = "GET / HTTP/1.1\r\nHost: localhost:" + filteringProxy.getLocalPort() + "\r\n\r\n";
