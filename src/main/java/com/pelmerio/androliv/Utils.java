@@ -1120,8 +1120,8 @@ public class Utils {
         };
 
         /**
-         * These constants are indices into configurationFiles and the stored provider setting, not
-         * provider numbers.
+         * These constants are indices into configurationFiles, not provider numbers. PROVIDER_INT0
+         * and PROVIDER_INT3 to PROVIDER_INT8 also equal their providers' positions in providers.
          */
         private static final int PROVIDER_INT0 = 0, PROVIDER_INT3 = 3, PROVIDER_INT4 = 4, PROVIDER_INT5 = 5,
                 PROVIDER_INT6 = 6, PROVIDER_INT7 = 7, PROVIDER_INT8 = 8, PROVIDER_INT9 = 9, PROVIDER_INT10 = 10,
@@ -1169,20 +1169,22 @@ public class Utils {
 
         /**
          * The value written here is what getSelectedProvider later reads back as an index into
-         * providers. Cases without putInt leave the stored value unchanged, though apply still
-         * runs.
+         * providers, so each provider stores its own position there.
          */
         public void setSelectedProvider(ContentFilterProviders provider) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
 
             switch (provider) {
                 case PROVIDER0: {
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER1: {
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER2: {
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER3: {
@@ -1210,54 +1212,55 @@ public class Utils {
                 }
                 break;
                 case PROVIDER9: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT8);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER10: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT9);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER11: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT9);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER12: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT10);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER13: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT11);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER14: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT12);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER15: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT13);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER16: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT16);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER17: {
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER18: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT17);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER19: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT18);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER20: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT19);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
                 case PROVIDER21: {
-                    editor.putInt("get.selected.provider", PROVIDER_INT20);
+                    editor.putInt("get.selected.provider", provider.ordinal());
                 }
                 break;
             }

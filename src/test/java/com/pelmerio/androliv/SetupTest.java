@@ -46,18 +46,14 @@ public class SetupTest {
     }
 
     @Test
-    public void selectedProviderIsStoredAsTheCodeMapsIt() {
+    public void selectedProviderIsReadBackAsSelected() {
         assertEquals(ContentFilterProviders.PROVIDER0, checker.getSelectedProvider());
-        checker.setSelectedProvider(ContentFilterProviders.PROVIDER5);
+        for (ContentFilterProviders provider : ContentFilterProviders.values()) {
+            checker.setSelectedProvider(provider);
+            assertEquals(provider, checker.getSelectedProvider());
+        }
+        checker.setProviderInt(5);
         assertEquals(ContentFilterProviders.PROVIDER5, checker.getSelectedProvider());
-        checker.setSelectedProvider(ContentFilterProviders.PROVIDER9);
-        assertEquals(ContentFilterProviders.PROVIDER8, checker.getSelectedProvider());
-        checker.setSelectedProvider(ContentFilterProviders.PROVIDER21);
-        assertEquals(ContentFilterProviders.PROVIDER18, checker.getSelectedProvider());
-        checker.setSelectedProvider(ContentFilterProviders.PROVIDER17);
-        assertEquals(ContentFilterProviders.PROVIDER18, checker.getSelectedProvider());
-        checker.setProviderInt(21);
-        assertEquals(ContentFilterProviders.PROVIDER21, checker.getSelectedProvider());
         checker.clearSteps();
         assertEquals(ContentFilterProviders.PROVIDER0, checker.getSelectedProvider());
     }
