@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -149,6 +150,7 @@ public class Utils {
                         bufferSize = Math.min(fis.available(), maxBufferSize);
                         bytesRead = fis.read(buffer, 0, bufferSize);
                     }
+                    fis.close();
                     // A missing or unreadable second file is only logged. The upload still
                     // completes with the first file alone.
                     try {
@@ -162,6 +164,7 @@ public class Utils {
                                 bufferSize = Math.min(fis2.available(), maxBufferSize);
                                 bytesRead = fis2.read(buffer, 0, bufferSize);
                             }
+                            fis2.close();
                         }
                     } catch (Exception e) {
                         LLog.D(LLog.GetLogCategory(), "Failed to upload second log file. It's probably not there." + e.toString());
@@ -277,11 +280,12 @@ public class Utils {
     /**
      * Returns null on timeout, read error or end of stream. The response loops below stop at null,
      * so a silent proxy ends them after timeoutSeconds. A new single-thread executor is created
-     * for every call.
+     * for every call and shut down before it returns.
      */
     public static String readLineWithTimeout(final BufferedReader reader, int timeoutSeconds) {
         String line32 = null;
-        SimpleTimeLimiter defaultTimeLimiter = SimpleTimeLimiter.create(Executors.newSingleThreadExecutor());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        SimpleTimeLimiter defaultTimeLimiter = SimpleTimeLimiter.create(executor);
         try {
             Callable<String> readLine = new Callable<String>() {
                 public String call() {
@@ -298,6 +302,7 @@ public class Utils {
         } catch (Exception e) {
             LLog.E(LLog.GetLogCategory(), "Failed to call readline on buffered reader with timeout. Error = " + e.toString());
         }
+        executor.shutdown();
         return line32;
     }
 
@@ -971,14 +976,15 @@ public class Utils {
         }
 
         /**
-         * systemApps and userApps are replaced at the start. If anything below throws, they stay
-         * partly filled until the next refresh.
+         * systemApps, systemAppsSendToServer and userApps are replaced at the start. If anything
+         * below throws, they stay partly filled until the next refresh.
          */
         void refresh() {
             try {
                 PackageManager p = PelmerioApplication.getAppContext().getPackageManager();
                 List<ApplicationInfo> ainfos = p.getInstalledApplications(PackageManager.GET_META_DATA);
                 systemApps = new ArrayList<String>();
+                systemAppsSendToServer = new ArrayList<String>();
                 userApps = new ArrayList<String>();
 
                 Intent homeIntent = new Intent();
@@ -1339,8 +1345,8 @@ public class Utils {
             }
 
             Properties properties = new Properties();
-            try {
-                properties.load(PelmerioApplication.getAppContext().getAssets().open(fileName));
+            try (InputStream assetStream = PelmerioApplication.getAppContext().getAssets().open(fileName)) {
+                properties.load(assetStream);
                 String certificateName = properties.getProperty("certificate.name");
                 LLog.I(LLog.GetLogCategory(), "Certificate status: " + CertHelper.checkIfCertificateExists(certificateName));
 
@@ -1359,8 +1365,8 @@ public class Utils {
         public int isProviderNumberValid(String number) {
             Properties properties = new Properties();
             String code = null;
-            try {
-                properties.load(PelmerioApplication.getAppContext().getAssets().open("providers_codes.properties"));
+            try (InputStream assetStream = PelmerioApplication.getAppContext().getAssets().open("providers_codes.properties")) {
+                properties.load(assetStream);
                 for (int i = 1; i <= 22; i++) {
                     code = properties.getProperty("code" + String.valueOf(i));
                     if (code.equals(number))
