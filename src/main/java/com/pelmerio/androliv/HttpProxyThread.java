@@ -81,9 +81,9 @@ class HttpProxyThread implements Closeable, Runnable
 						if (isOnline()) {
 							HttpProxyThread.this.notificationDisplayed = false;
 							LLog.I(LLog.GetLogCategory(), "Background data is enabled! Stopping timer!");
-							final PublicWorker publicWorker2 = new PublicWorker();
-							publicWorker2.blockInternet(false);
-							publicWorker2.updateNotification("Filtering active", "Protecting your device!", R.drawable.notification_blank);
+							final PublicWorker publicWorker = new PublicWorker();
+							publicWorker.blockInternet(false);
+							publicWorker.updateNotification("Filtering active", "Protecting your device!", R.drawable.notification_blank);
 							HttpProxyThread.networkHandler.removeCallbacksAndMessages(null);
 						}
 						else {
@@ -118,8 +118,8 @@ class HttpProxyThread implements Closeable, Runnable
 		}
 	}
 	
-	public void setTimeout(final int n) {
-		this.socketTimeout = n * 1000;
+	public void setTimeout(final int seconds) {
+		this.socketTimeout = seconds * 1000;
 	}
 	
 	int findFirstEmptyLine(final byte[] array) {
@@ -144,52 +144,52 @@ class HttpProxyThread implements Closeable, Runnable
 		}
 	}
 	
-	private boolean CompareAddressesWithList(final String s, final String s2, final int n, final InetAddress inetAddress, final RemoteConfigAddressRule[] array, final Pattern[] array2) {
-		boolean b = false;
-		if (inetAddress != null && array != null) {
-			for (final RemoteConfigAddressRule rule : array) {
-				if (rule.Matches(inetAddress, n)) {
-					b = true;
+	private boolean CompareAddressesWithList(final String host, final String ip, final int port, final InetAddress inetAddress, final RemoteConfigAddressRule[] rules, final Pattern[] patterns) {
+		boolean matchesRule = false;
+		if (inetAddress != null && rules != null) {
+			for (final RemoteConfigAddressRule rule : rules) {
+				if (rule.Matches(inetAddress, port)) {
+					matchesRule = true;
 					break;
 				}
 			}
 		}
-		if (array2 != null) {
-			for (final Pattern pattern : array2) {
-				if (pattern.matcher(s).matches() || (inetAddress != null && pattern.matcher(inetAddress.toString()).matches()) || pattern.matcher(s2).matches()) {
+		if (patterns != null) {
+			for (final Pattern pattern : patterns) {
+				if (pattern.matcher(host).matches() || (inetAddress != null && pattern.matcher(inetAddress.toString()).matches()) || pattern.matcher(ip).matches()) {
 					return true;
 				}
 			}
 		}
-		return b;
+		return matchesRule;
 	}
 	
-	private boolean CompareAddressesForMonitoring(final String s, final String s2, final int n, final InetAddress inetAddress) {
-		return this.CompareAddressesWithList(s, s2, n, inetAddress, this.configResolver.getWhatsappAddressRules(), this.configResolver.getWhatsappDomainPatterns());
+	private boolean CompareAddressesForMonitoring(final String host, final String ip, final int port, final InetAddress inetAddress) {
+		return this.CompareAddressesWithList(host, ip, port, inetAddress, this.configResolver.getWhatsappAddressRules(), this.configResolver.getWhatsappDomainPatterns());
 	}
 	
-	private boolean CompareAddressesForBypass(final String s, final String s2, final int n, final InetAddress inetAddress) {
-		return this.CompareAddressesWithList(s, s2, n, inetAddress, HttpProxyForwarderServer.configResolver.getBypassedAddressRules(), HttpProxyForwarderServer.configResolver.getBypassedDomainPatterns());
+	private boolean CompareAddressesForBypass(final String host, final String ip, final int port, final InetAddress inetAddress) {
+		return this.CompareAddressesWithList(host, ip, port, inetAddress, HttpProxyForwarderServer.configResolver.getBypassedAddressRules(), HttpProxyForwarderServer.configResolver.getBypassedDomainPatterns());
 	}
 	
-	private boolean CompareMMSAddressForBypass(final String s, final String s2, final int n, final InetAddress inetAddress) {
-		return this.CompareAddressesWithList(s, s2, n, inetAddress, null, HttpProxyForwarderServer.configResolver.getBypassedMMSDomainPatterns());
+	private boolean CompareMMSAddressForBypass(final String host, final String ip, final int port, final InetAddress inetAddress) {
+		return this.CompareAddressesWithList(host, ip, port, inetAddress, null, HttpProxyForwarderServer.configResolver.getBypassedMMSDomainPatterns());
 	}
 	
-	private boolean CompareUserAgentForBypass(final String s) {
+	private boolean CompareUserAgentForBypass(final String userAgent) {
 		final Pattern[] bypassedUserAgentPatterns = HttpProxyForwarderServer.configResolver.getBypassedUserAgentPatterns();
 		for (int length = bypassedUserAgentPatterns.length, i = 0; i < length; ++i) {
-			if (bypassedUserAgentPatterns[i].matcher(s).matches()) {
+			if (bypassedUserAgentPatterns[i].matcher(userAgent).matches()) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	private boolean CompareUserAgentForBlock(final String s) {
+	private boolean CompareUserAgentForBlock(final String userAgent) {
 		final Pattern[] blockedUserAgentPatterns = HttpProxyForwarderServer.configResolver.getBlockedUserAgentPatterns();
 		for (int length = blockedUserAgentPatterns.length, i = 0; i < length; ++i) {
-			if (blockedUserAgentPatterns[i].matcher(s).matches()) {
+			if (blockedUserAgentPatterns[i].matcher(userAgent).matches()) {
 				return true;
 			}
 		}
@@ -205,9 +205,9 @@ class HttpProxyThread implements Closeable, Runnable
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 	
-	public static int lookupHost(final String s) {
+	public static int lookupHost(final String hostName) {
 		try {
-			final byte[] address = InetAddress.getByName(s).getAddress();
+			final byte[] address = InetAddress.getByName(hostName).getAddress();
 			return (address[3] & 0xFF) << 24 | (address[2] & 0xFF) << 16 | (address[1] & 0xFF) << 8 | (address[0] & 0xFF);
 		}
 		catch (UnknownHostException ex) {
@@ -256,17 +256,17 @@ class HttpProxyThread implements Closeable, Runnable
 				http = 1;
 			}
 			if (remote_host.trim().length() == 0 && url.length() != 0) {
-				final Matcher matcher2 = HttpProxyThread.parseRequestHttpUrlRegex.matcher(url);
-				if (matcher2.lookingAt() && matcher2.groupCount() > 0) {
-					remote_host = matcher2.group(2).trim();
+				final Matcher matcher = HttpProxyThread.parseRequestHttpUrlRegex.matcher(url);
+				if (matcher.lookingAt() && matcher.groupCount() > 0) {
+					remote_host = matcher.group(2).trim();
 					LLog.D(LLog.GetLogCategory(), "Got host and port " + remote_host + " (" + port + ") from url " + url);
 				}
 			}
 			InetAddress inetAddress;
 			try {
-				final HostAndPort parse = HostAndPort.fromString(remote_host);
-				ip = parse.getHost();
-				port = parse.getPortOrDefault(port);
+				final HostAndPort hostAndPort = HostAndPort.fromString(remote_host);
+				ip = hostAndPort.getHost();
+				port = hostAndPort.getPortOrDefault(port);
 				inetAddress = InetAddress.getByName(ip);
 			}
 			catch (Exception ex5) {
@@ -486,18 +486,18 @@ class HttpProxyThread implements Closeable, Runnable
 						if (firstEmptyLine <= 0) {
 							throw new Exception("Error while parsing http header. No empty line found!");
 						}
-						final int n2 = (arrayOfBytes[firstEmptyLine] == 10) ? 1 : 2;
-						if (n2 + firstEmptyLine < arrayOfBytes.length) {
-							LLog.V(LLog.GetLogCategory(), "Sending rest of the https body for url " + remote_host + " from connect message of length: " + (arrayLength - firstEmptyLine - n2));
-							bufferedOutputStream.write(arrayOfBytes, n2 + firstEmptyLine, arrayLength - firstEmptyLine - n2);
+						final int lineBreakLength = (arrayOfBytes[firstEmptyLine] == 10) ? 1 : 2;
+						if (lineBreakLength + firstEmptyLine < arrayOfBytes.length) {
+							LLog.V(LLog.GetLogCategory(), "Sending rest of the https body for url " + remote_host + " from connect message of length: " + (arrayLength - firstEmptyLine - lineBreakLength));
+							bufferedOutputStream.write(arrayOfBytes, lineBreakLength + firstEmptyLine, arrayLength - firstEmptyLine - lineBreakLength);
 							bufferedOutputStream.flush();
 						}
 						else {
 							LLog.V(LLog.GetLogCategory(), "Nothing left to send from the CONNECT request. host: " + remote_host);
 						}
-						final String string = responseVersion + " 200 OK\n\n";
-						LLog.V(LLog.GetLogCategory(), "Sending OK response back to client for https request: " + string);
-						oNetStream.write(string.getBytes(), 0, string.length());
+						final String okResponse = responseVersion + " 200 OK\n\n";
+						LLog.V(LLog.GetLogCategory(), "Sending OK response back to client for https request: " + okResponse);
+						oNetStream.write(okResponse.getBytes(), 0, okResponse.length());
 						oNetStream.flush();
 					}
 					else {
@@ -535,41 +535,41 @@ class HttpProxyThread implements Closeable, Runnable
 		}
 	}
 	
-	private void CloseTheseSockets(final String s, final OutputStream outputStream, final InputStream inputStream, final Socket socket, final InputStream inputStream2, final OutputStream outputStream2, final Socket socket2) {
-		LLog.I(LLog.GetLogCategory("HttpProxyForwarder"), "Closing (probably because of some error) proxy connection to " + s);
-		if (outputStream != null) {
+	private void CloseTheseSockets(final String request, final OutputStream clientOut, final InputStream clientIn, final Socket clientSocket, final InputStream serverIn, final OutputStream serverOut, final Socket serverSocket) {
+		LLog.I(LLog.GetLogCategory("HttpProxyForwarder"), "Closing (probably because of some error) proxy connection to " + request);
+		if (clientOut != null) {
 			try {
-				outputStream.close();
+				clientOut.close();
 			}
 			catch (Exception ex) {}
 		}
-		if (inputStream != null) {
+		if (clientIn != null) {
 			try {
-				inputStream.close();
+				clientIn.close();
 			}
 			catch (Exception ex2) {}
 		}
-		if (socket != null) {
+		if (clientSocket != null) {
 			try {
-				socket.close();
+				clientSocket.close();
 			}
 			catch (Exception ex3) {}
 		}
-		if (inputStream2 != null) {
+		if (serverIn != null) {
 			try {
-				inputStream2.close();
+				serverIn.close();
 			}
 			catch (Exception ex4) {}
 		}
-		if (outputStream2 != null) {
+		if (serverOut != null) {
 			try {
-				outputStream2.close();
+				serverOut.close();
 			}
 			catch (Exception ex5) {}
 		}
-		if (socket2 != null) {
+		if (serverSocket != null) {
 			try {
-				socket2.close();
+				serverSocket.close();
 			}
 			catch (Exception ex6) {}
 		}
@@ -588,42 +588,42 @@ class HttpProxyThread implements Closeable, Runnable
 		}
 	}
 	
-	private byte[] getHTTPData(final InputStream inputStream, final boolean b) {
-		return this.getHTTPData(inputStream, new StringBuffer(""), new StringBuffer(""), new StringBuffer(""), new StringBuffer(""), new StringBuffer(""), b);
+	private byte[] getHTTPData(final InputStream inputStream, final boolean readToEnd) {
+		return this.getHTTPData(inputStream, new StringBuffer(""), new StringBuffer(""), new StringBuffer(""), new StringBuffer(""), new StringBuffer(""), readToEnd);
 	}
 	
-	private byte[] getHTTPData(final InputStream inputStream, final StringBuffer stringBuffer, final StringBuffer stringBuffer2, final StringBuffer stringBuffer3, final StringBuffer stringBuffer4, final StringBuffer stringBuffer5, final boolean b) {
+	private byte[] getHTTPData(final InputStream inputStream, final StringBuffer host, final StringBuffer url, final StringBuffer verb, final StringBuffer httpVersion, final StringBuffer userAgent, final boolean readToEnd) {
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-		this.streamHTTPData(inputStream, byteArrayOutputStream, stringBuffer, stringBuffer2, stringBuffer3, stringBuffer4, stringBuffer5, b);
+		this.streamHTTPData(inputStream, byteArrayOutputStream, host, url, verb, httpVersion, userAgent, readToEnd);
 		return byteArrayOutputStream.toByteArray();
 	}
 	
-	private int streamHTTPData(final InputStream inputStream, final OutputStream outputStream, final StringBuffer stringBuffer, final StringBuffer stringBuffer2, final StringBuffer stringBuffer3, final StringBuffer stringBuffer4, final StringBuffer stringBuffer5, boolean b) {
+	private int streamHTTPData(final InputStream inputStream, final OutputStream outputStream, final StringBuffer host, final StringBuffer url, final StringBuffer verb, final StringBuffer httpVersion, final StringBuffer userAgent, boolean readToEnd) {
 		final StringBuffer sb = new StringBuffer("");
 		int bodyLength = 0;
 		try {
 			boolean firstLine = true;
 			int contentLength = 0;
 			while (true) {
-				final String s = this.readLine(inputStream);
-				if (s == null || s.length() == 0) {
+				final String line = this.readLine(inputStream);
+				if (line == null || line.length() == 0) {
 					break;
 				}
 				if (firstLine) {
 					try {
-						final Matcher matcher = HttpProxyThread.parseRequestRegex.matcher(s);
+						final Matcher matcher = HttpProxyThread.parseRequestRegex.matcher(line);
 						if (matcher.matches()) {
 							if (matcher.groupCount() > 0) {
-								stringBuffer2.append(matcher.group(2).trim());
-								stringBuffer3.append(matcher.group(1).trim());
-								stringBuffer4.append(matcher.group(3).trim());
+								url.append(matcher.group(2).trim());
+								verb.append(matcher.group(1).trim());
+								httpVersion.append(matcher.group(3).trim());
 							}
 							else {
-								LLog.D(LLog.GetLogCategory(), "Failed to parse url from first line of proxy request. Regex returned invalid data:" + s);
+								LLog.D(LLog.GetLogCategory(), "Failed to parse url from first line of proxy request. Regex returned invalid data:" + line);
 							}
 						}
 						else {
-							LLog.D(LLog.GetLogCategory(), "Failed to parse url from first line of proxy request:" + s);
+							LLog.D(LLog.GetLogCategory(), "Failed to parse url from first line of proxy request:" + line);
 						}
 					}
 					catch (Exception ex) {
@@ -631,44 +631,44 @@ class HttpProxyThread implements Closeable, Runnable
 					}
 					firstLine = false;
 				}
-				sb.append(s + "\r\n");
-				final int index = s.toLowerCase().indexOf("host:");
+				sb.append(line + "\r\n");
+				final int index = line.toLowerCase().indexOf("host:");
 				if (index == 0) {
-					stringBuffer.setLength(0);
-					stringBuffer.append(s.substring(index + 5).trim());
+					host.setLength(0);
+					host.append(line.substring(index + 5).trim());
 				}
-				final int index2 = s.toLowerCase().indexOf("user-agent:");
+				final int index2 = line.toLowerCase().indexOf("user-agent:");
 				if (index2 == 0) {
-					stringBuffer5.setLength(0);
-					stringBuffer5.append(s.substring(index2 + 11).trim());
+					userAgent.setLength(0);
+					userAgent.append(line.substring(index2 + 11).trim());
 				}
-				final int index3 = s.toLowerCase().indexOf("content-length:");
+				final int index3 = line.toLowerCase().indexOf("content-length:");
 				if (index3 >= 0) {
-					contentLength = Integer.parseInt(s.substring(index3 + 15).trim());
+					contentLength = Integer.parseInt(line.substring(index3 + 15).trim());
 				}
 			}
 			sb.append("\r\n");
 			outputStream.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1), 0, sb.length());
 			if (contentLength > 0) {
-				b = false;
+				readToEnd = false;
 			}
-			if (contentLength > 0 || b) {
-				int n3 = 0;
+			if (contentLength > 0 || readToEnd) {
+				int bodyRead = 0;
 				try {
 					final byte[] array = new byte[1024];
-					while (n3 < contentLength || b) {
+					while (bodyRead < contentLength || readToEnd) {
 						final int read = inputStream.read(array);
 						if (read < 0) {
 							break;
 						}
 						outputStream.write(array, 0, read);
-						n3 += read;
+						bodyRead += read;
 					}
 				}
 				catch (Exception ex) {
 					LLog.W(LLog.GetLogCategory("HttpProxyForwarder"), "Error getting HTTP body: " + ex.toString());
 				}
-				bodyLength = n3;
+				bodyLength = bodyRead;
 			}
 		}
 		catch (Exception ex2) {
@@ -712,7 +712,7 @@ class HttpProxyThread implements Closeable, Runnable
 	}
 	
 	@TargetApi(19)
-	private void RouteHostThroughMms(final String s) {
+	private void RouteHostThroughMms(final String host) {
 	}
 	
 	class OneWayStreamThread implements Runnable
@@ -801,14 +801,14 @@ class HttpProxyThread implements Closeable, Runnable
 			}
 		}
 		
-		public int readWithTimeout(final InputStream inputStream, final Socket socket, final byte[] array, final int n, final int n2) {
-			LLog.D(LLog.GetLogCategory(), "Reading with timeout " + n2 + " " + (this._clientSide ? "from client" : "from server") + " for " + this._hostAndIp + " and url " + this._url);
+		public int readWithTimeout(final InputStream inputStream, final Socket socket, final byte[] buffer, final int maxLength, final int timeoutSeconds) {
+			LLog.D(LLog.GetLogCategory(), "Reading with timeout " + timeoutSeconds + " " + (this._clientSide ? "from client" : "from server") + " for " + this._hostAndIp + " and url " + this._url);
 			try {
-				socket.setSoTimeout(n2 * 1000);
-				return inputStream.read(array, 0, n);
+				socket.setSoTimeout(timeoutSeconds * 1000);
+				return inputStream.read(buffer, 0, maxLength);
 			}
 			catch (SocketTimeoutException ex) {
-				LLog.D(LLog.GetLogCategory(), "Timeout of " + n2 + " seconds reached while reading for socket for connection " + (this._clientSide ? "from client" : "from server") + " for " + this._hostAndIp + " and url " + this._url);
+				LLog.D(LLog.GetLogCategory(), "Timeout of " + timeoutSeconds + " seconds reached while reading for socket for connection " + (this._clientSide ? "from client" : "from server") + " for " + this._hostAndIp + " and url " + this._url);
 				return 0;
 			}
 			catch (Exception ex2) {
@@ -925,11 +925,11 @@ class HttpProxyThread implements Closeable, Runnable
 									linebreak = 1;
 								}
 								if (pos > 0) {
-									final String host = sample.substring(0, pos);
-									final Matcher matcher = HttpProxyThread.parseRequestHttpRegex.matcher(host);
+									final String firstLine = sample.substring(0, pos);
+									final Matcher matcher = HttpProxyThread.parseRequestHttpRegex.matcher(firstLine);
 									if (matcher.matches() && matcher.groupCount() > 0) {
 										if (LLog.LogLevel.ordinal() >= LLog.Level.Verbose.ordinal() || LLog.LogLevelToFile.ordinal() >= LLog.Level.Verbose.ordinal()) {
-											LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Found complete url in second HTTP request : " + host.replace("\r\n", "\n"));
+											LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Found complete url in second HTTP request : " + firstLine.replace("\r\n", "\n"));
 										}
 										final String method = matcher.group(1);
 										final String hostname = matcher.group(3);
