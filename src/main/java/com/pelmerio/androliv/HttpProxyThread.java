@@ -1,6 +1,7 @@
 package com.pelmerio.androliv;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -15,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -67,10 +67,7 @@ class HttpProxyThread implements Closeable, Runnable
 	private Runnable networkRunnable;
 	
 	public HttpProxyThread(final HttpProxyForwarderServer httpServer, final Socket pSocket, final ExecutorService executorService) {
-		this.server2clientStream = null;
-		this.client2serverStream = null;
 		this.configResolver = (ConfigResolver) RoboGuice.getInjector(PelmerioApplication.getAppContext()).getInstance(IConfigResolver.class);
-		this.httpServer = null;
 		this.socketTimeout = HttpProxyThread.DEFAULT_TIMEOUT;
 		this.notificationDisplayed = false;
 		this.networkRunnable = new Runnable() {
@@ -94,12 +91,12 @@ class HttpProxyThread implements Closeable, Runnable
 								publicWorker.updateNotification("Internet access disabled!", "Please disable Background Data Saving for the filter in order to use the internet", R.drawable.notification_warning);
 							}
 							LLog.W(LLog.GetLogCategory(), "Background data is DISABLED on our app! Trying again in a few.");
-							HttpProxyThread.networkHandler.postDelayed(this, 2000L);
+							HttpProxyThread.networkHandler.postDelayed(this, HttpProxyThread.NETWORK_TIMER_INTERVAL_MSEC);
 						}
 					}
 					catch (Exception ex) {
 						LLog.E(LLog.GetLogCategory(), "Error while checking for background data availability. Will try again on next run in 2000", ex);
-						HttpProxyThread.networkHandler.postDelayed(this, 2000L);
+						HttpProxyThread.networkHandler.postDelayed(this, HttpProxyThread.NETWORK_TIMER_INTERVAL_MSEC);
 					}
 				}
 			}
@@ -124,10 +121,10 @@ class HttpProxyThread implements Closeable, Runnable
 	
 	int findFirstEmptyLine(final byte[] array) {
 		for (int i = 3; i < array.length; ++i) {
-			if (array[i - 3] == 13 && array[i - 2] == 10 && array[i - 1] == 13 && array[i] == 10) {
+			if (array[i - 3] == '\r' && array[i - 2] == '\n' && array[i - 1] == '\r' && array[i] == '\n') {
 				return i - 1;
 			}
-			if (array[i - 1] == 10 && array[i] == 10) {
+			if (array[i - 1] == '\n' && array[i] == '\n') {
 				return i;
 			}
 		}
@@ -177,9 +174,8 @@ class HttpProxyThread implements Closeable, Runnable
 	}
 	
 	private boolean CompareUserAgentForBypass(final String userAgent) {
-		final Pattern[] bypassedUserAgentPatterns = HttpProxyForwarderServer.configResolver.getBypassedUserAgentPatterns();
-		for (int length = bypassedUserAgentPatterns.length, i = 0; i < length; ++i) {
-			if (bypassedUserAgentPatterns[i].matcher(userAgent).matches()) {
+		for (final Pattern pattern : HttpProxyForwarderServer.configResolver.getBypassedUserAgentPatterns()) {
+			if (pattern.matcher(userAgent).matches()) {
 				return true;
 			}
 		}
@@ -187,9 +183,8 @@ class HttpProxyThread implements Closeable, Runnable
 	}
 	
 	private boolean CompareUserAgentForBlock(final String userAgent) {
-		final Pattern[] blockedUserAgentPatterns = HttpProxyForwarderServer.configResolver.getBlockedUserAgentPatterns();
-		for (int length = blockedUserAgentPatterns.length, i = 0; i < length; ++i) {
-			if (blockedUserAgentPatterns[i].matcher(userAgent).matches()) {
+		for (final Pattern pattern : HttpProxyForwarderServer.configResolver.getBlockedUserAgentPatterns()) {
+			if (pattern.matcher(userAgent).matches()) {
 				return true;
 			}
 		}
@@ -197,7 +192,7 @@ class HttpProxyThread implements Closeable, Runnable
 	}
 	
 	private static boolean isOnline() {
-		final ConnectivityManager connectivityManager = (ConnectivityManager)PelmerioApplication.getAppContext().getSystemService("connectivity");
+		final ConnectivityManager connectivityManager = (ConnectivityManager)PelmerioApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivityManager == null) {
 			return false;
 		}
@@ -228,12 +223,10 @@ class HttpProxyThread implements Closeable, Runnable
 		OutputStream oNetStream = null;
 		BufferedInputStream iNetStream = null;
 		try {
-			final InputStream inputStream = this.pSocket.getInputStream();
-			iNetStream = new BufferedInputStream(inputStream);
-			final OutputStream outputStream = this.pSocket.getOutputStream();
-			oNetStream = new BufferedOutputStream(outputStream);
+			iNetStream = new BufferedInputStream(this.pSocket.getInputStream());
+			oNetStream = new BufferedOutputStream(this.pSocket.getOutputStream());
 			final byte[] arrayOfBytes = this.getHTTPData(iNetStream, request, request_url, request_verb, http_version, useragent, false);
-			final int arrayLength = Array.getLength(arrayOfBytes);
+			final int arrayLength = arrayOfBytes.length;
 			String remote_host = request.toString();
 			final String url = request_url.toString();
 			final String verb = request_verb.toString();
@@ -246,14 +239,14 @@ class HttpProxyThread implements Closeable, Runnable
 			final String responseVersion = (version.trim().length() == 0) ? "HTTP/1.1" : version;
 			String ip = "";
 			int port;
-			int http;
+			boolean http;
 			if ((url != null && (url.contains("https://") || url.contains(":443"))) || verb.equalsIgnoreCase("CONNECT")) {
 				port = 443;
-				http = 0;
+				http = false;
 			}
 			else {
 				port = 80;
-				http = 1;
+				http = true;
 			}
 			if (remote_host.trim().length() == 0 && url.length() != 0) {
 				final Matcher matcher = HttpProxyThread.parseRequestHttpUrlRegex.matcher(url);
@@ -337,7 +330,7 @@ class HttpProxyThread implements Closeable, Runnable
 						socket = null;
 						isBypassed = false;
 					}
-					if (PelmerioApplication.getAppContext().getPackageName().equals("com.pelmerio.gentech.safe") && !isBypassed && http != 0) {
+					if (PelmerioApplication.getAppContext().getPackageName().equals("com.pelmerio.gentech.safe") && !isBypassed && http) {
 						this.CloseTheseSockets(request.toString(), oNetStream, iNetStream, this.pSocket, null, null, socket);
 						return;
 					}
@@ -365,13 +358,13 @@ class HttpProxyThread implements Closeable, Runnable
 						final ByteArrayOutputStream ivResponseData = new ByteArrayOutputStream();
 						final String ivResponse = Utils.AesAuth.GetIvResponse(proxyInputStream, ivResponseData);
 						if (ivResponse.equals("0")) {
-							LLog.W(LLog.GetLogCategory("Proxy"), "Failed to authenticate with AES proxy server (" + proxyServer.toString() + " : " + String.valueOf(proxyPort) + "). Original server: " + remote_host);
+							LLog.W(LLog.GetLogCategory("Proxy"), "Failed to authenticate with AES proxy server (" + proxyServer + " : " + String.valueOf(proxyPort) + "). Original server: " + remote_host);
 							LLog.D(LLog.GetLogCategory("Proxy"), "Request sent was: " + new String(arrayOfBytes, 0, arrayLength) + " with aes header inserted at " + String.valueOf(firstEmptyLine) + ":" + Utils.AesAuth.getHeaderAuthStage1());
-							final String message = "Failed to authenticate with AES proxy server (" + proxyServer.toString() + " : " + String.valueOf(proxyPort) + "). Original server: " + remote_host;
+							final String message = "Failed to authenticate with AES proxy server (" + proxyServer + " : " + String.valueOf(proxyPort) + "). Original server: " + remote_host;
 							throw new Exception(message);
 						}
 						if (ivResponse.equals("1")) {
-							LLog.W(LLog.GetLogCategory("Proxy"), "Already authenticated with AES proxy (" + proxyServer.toString() + " : " + String.valueOf(proxyPort) + "). Original server: " + remote_host);
+							LLog.W(LLog.GetLogCategory("Proxy"), "Already authenticated with AES proxy (" + proxyServer + " : " + String.valueOf(proxyPort) + "). Original server: " + remote_host);
 							final byte[] responseBytes = ivResponseData.toByteArray();
 							oNetStream.write(responseBytes, 0, responseBytes.length);
 							oNetStream.flush();
@@ -458,7 +451,7 @@ class HttpProxyThread implements Closeable, Runnable
 					socket = null;
 					if (isMms) {
 						LLog.I(LLog.GetLogCategory(), "Host " + ip + " is an mms app.");
-						if (Build.VERSION.SDK_INT <= 22) {
+						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 							LLog.I(LLog.GetLogCategory(), "Gonna try to route " + ip + " through mms apn.");
 						}
 					}
@@ -486,7 +479,7 @@ class HttpProxyThread implements Closeable, Runnable
 						if (firstEmptyLine <= 0) {
 							throw new Exception("Error while parsing http header. No empty line found!");
 						}
-						final int lineBreakLength = (arrayOfBytes[firstEmptyLine] == 10) ? 1 : 2;
+						final int lineBreakLength = (arrayOfBytes[firstEmptyLine] == '\n') ? 1 : 2;
 						if (lineBreakLength + firstEmptyLine < arrayOfBytes.length) {
 							LLog.V(LLog.GetLogCategory(), "Sending rest of the https body for url " + remote_host + " from connect message of length: " + (arrayLength - firstEmptyLine - lineBreakLength));
 							bufferedOutputStream.write(arrayOfBytes, lineBreakLength + firstEmptyLine, arrayLength - firstEmptyLine - lineBreakLength);
@@ -509,7 +502,7 @@ class HttpProxyThread implements Closeable, Runnable
 						LLog.V(LLog.GetLogCategory(), "Modifying bypassed header for: " + remote_host + " for url " + url + ". We got:" + header);
 						final byte[] headerBytes = header.getBytes(StandardCharsets.ISO_8859_1);
 						if (LLog.LogLevel.ordinal() >= LLog.Level.Verbose.ordinal() || LLog.LogLevelToFile.ordinal() >= LLog.Level.Verbose.ordinal()) {
-							LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Sending bypassed request for " + remote_host + " MODIFIED: " + new String(header).replace("\r\n", "\n"));
+							LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Sending bypassed request for " + remote_host + " MODIFIED: " + header.replace("\r\n", "\n"));
 						}
 						bufferedOutputStream.write(headerBytes, 0, headerBytes.length);
 						bufferedOutputStream.flush();
@@ -692,15 +685,15 @@ class HttpProxyThread implements Closeable, Runnable
 			int read;
 			while (true) {
 				read = inputStream.read();
-				if (read < 0 || read == 0 || read == 10 || read == 13) {
+				if (read < 0 || read == 0 || read == '\n' || read == '\r') {
 					break;
 				}
 				sb.append((char) read);
 			}
 			// Swallow the '\n' of a "\r\n" line ending
-			if (read == 13) {
+			if (read == '\r') {
 				inputStream.mark(1);
-				if (inputStream.read() != 10) {
+				if (inputStream.read() != '\n') {
 					inputStream.reset();
 				}
 			}
@@ -711,7 +704,7 @@ class HttpProxyThread implements Closeable, Runnable
 		return sb.toString();
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void RouteHostThroughMms(final String host) {
 	}
 	
