@@ -73,8 +73,8 @@ public class Utils {
      * Group 1 captures the status code, e.g. "HTTP/1.1 407 Proxy Authentication Required" gives
      * "407".
      */
-    private static String HTTP_RESPOSNE_CODE_REGEX = "HTTP.?1\\.\\d\\s(\\d+)\\s.*";
-    public static Pattern httpResponseParserRegex = Pattern.compile(HTTP_RESPOSNE_CODE_REGEX);
+    private static String HTTP_RESPONSE_CODE_REGEX = "HTTP.?1\\.\\d\\s(\\d+)\\s.*";
+    public static Pattern httpResponseParserRegex = Pattern.compile(HTTP_RESPONSE_CODE_REGEX);
     private static final int[] iconsDraw = {
             R.drawable.prov_jew,
             R.drawable.prov_netz,
@@ -101,10 +101,10 @@ public class Utils {
     /**
      * Starts the upload on a new thread and always returns true at once. The real outcome reaches
      * res.extract on the uploader thread. The body is multipart/form-data with parts "username",
-     * "password" and "file". The file part carries fileToUpload followed directly by fileToUplod2,
+     * "password" and "file". The file part carries fileToUpload followed directly by fileToUpload2,
      * when present, with no separator between them.
      */
-    public static boolean uploadFileToServer(final File fileToUpload, final File fileToUplod2, final String serverUrl, final String username, final String password, final String uploadFilename, final MainService.ResponseMainService res) {
+    public static boolean uploadFileToServer(final File fileToUpload, final File fileToUpload2, final String serverUrl, final String username, final String password, final String uploadFilename, final MainService.ResponseMainService res) {
         Thread uploader = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -154,8 +154,8 @@ public class Utils {
                     // A missing or unreadable second file is only logged. The upload still
                     // completes with the first file alone.
                     try {
-                        if (fileToUplod2 != null) {
-                            FileInputStream fis2 = new FileInputStream(fileToUplod2);
+                        if (fileToUpload2 != null) {
+                            FileInputStream fis2 = new FileInputStream(fileToUpload2);
                             bufferSize = Math.min(fis2.available(), maxBufferSize);
                             buffer = new byte[bufferSize];
                             bytesRead = fis2.read(buffer, 0, bufferSize);
@@ -229,12 +229,12 @@ public class Utils {
 
     public static int parseIp(String address) {
         int result = 0;
-        int split = 0;
+        int octet = 0;
 
         for (String token : address.split(Pattern.quote("."))) {
             result <<= 8;
-            split = Integer.parseInt(token);
-            result |= split;
+            octet = Integer.parseInt(token);
+            result |= octet;
         }
 
         return result;
@@ -283,9 +283,9 @@ public class Utils {
      * for every call and shut down before it returns.
      */
     public static String readLineWithTimeout(final BufferedReader reader, int timeoutSeconds) {
-        String line32 = null;
+        String line = null;
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        SimpleTimeLimiter defaultTimeLimiter = SimpleTimeLimiter.create(executor);
+        SimpleTimeLimiter timeLimiter = SimpleTimeLimiter.create(executor);
         try {
             Callable<String> readLine = new Callable<String>() {
                 public String call() {
@@ -298,12 +298,12 @@ public class Utils {
                 }
             };
 
-            line32 = defaultTimeLimiter.callWithTimeout(readLine, timeoutSeconds, TimeUnit.SECONDS);
+            line = timeLimiter.callWithTimeout(readLine, timeoutSeconds, TimeUnit.SECONDS);
         } catch (Exception e) {
             LLog.E(LLog.GetLogCategory(), "Failed to call readline on buffered reader with timeout. Error = " + e.toString());
         }
         executor.shutdown();
-        return line32;
+        return line;
     }
 
     public static String getHTTPConnectHostFromIP(InetAddress ip, int port) {
@@ -756,7 +756,7 @@ public class Utils {
          */
         static String getHeaderAuthStage2(String userName, String userPass, String iv_key_result, String aesiv) {
             String retString = "";
-            String aeskey = generateEcryptedData(aesiv, userName, userPass, iv_key_result);
+            String aeskey = generateEncryptedData(aesiv, userName, userPass, iv_key_result);
             retString += "X-Pelmerio-MAuthIV:" + aesiv + " \r\n";
             retString += "X-Pelmerio-MAuthKey:" + aeskey + "\r\n";
 
@@ -770,7 +770,7 @@ public class Utils {
          * example, "user:pass" is 9 bytes, pads to one 16-byte block, and encodes to 24 Base64
          * characters.
          */
-        public static String generateEcryptedData(String aesiv, String userName, String userPassword, String passKey) {
+        public static String generateEncryptedData(String aesiv, String userName, String userPassword, String passKey) {
             String result = "";
             try {
                 String data_before_encryption = userName + ":" + userPassword;
@@ -1404,14 +1404,14 @@ public class Utils {
             if (!configResolver.isDeviceSupported()) {
                 return CurrentStep.NOT_SUPPORTED;
             }
-            boolean isAdminAcitve = false;
+            boolean isAdminActive = false;
             try {
                 // A failing admin query counts as admin not active.
                 if (dpm != null)
-                    isAdminAcitve = dpm.isAdminActive(adminComponentName);
+                    isAdminActive = dpm.isAdminActive(adminComponentName);
             } catch (Exception ignored) {
             }
-            if (!isAdminAcitve)
+            if (!isAdminActive)
                 return CurrentStep.DEVICE_ADMIN;
             if (configResolver.getFilterType().equalsIgnoreCase("sam") && !getSamsungPermission()) {
                 return CurrentStep.SAMSUNG_KNOX;

@@ -140,7 +140,7 @@ public class UtilsTest {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(new byte[16]));
         assertEquals("alice:s3cret", new String(cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT))));
-        assertEquals("", Utils.AesAuth.generateEcryptedData(iv, "alice", "s3cret", "short key"));
+        assertEquals("", Utils.AesAuth.generateEncryptedData(iv, "alice", "s3cret", "short key"));
     }
 
     @Test
