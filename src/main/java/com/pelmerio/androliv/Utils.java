@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Message;
 import android.util.Base64;
 
 import com.google.inject.Inject;
@@ -189,8 +188,6 @@ public class Utils {
                             " for user " + username + ". Error:", e);
                 }
                 if (res != null) {
-                    final Message msg = new Message();
-                    msg.obj = uploadRes;
                     res.extract(uploadRes);
                 }
             }
@@ -557,7 +554,6 @@ public class Utils {
                     Pattern pattern = Pattern.compile("(" + PATTERN + " )(.*)");
                     Matcher matcher = pattern.matcher(line);
                     if (matcher.find()) {
-                        String applicationPackage = matcher.group(2);
                         return true;
                     }
                 }
@@ -787,9 +783,9 @@ public class Utils {
 
                 byte[] enc = cipher.doFinal(data_before_encryption.getBytes("UTF-8"));
 
-                // Flag 0 is Base64.DEFAULT, which ends the text with a newline. trim removes it so
+                // Base64.DEFAULT ends the text with a newline. trim removes it so
                 // the value fits on one header line.
-                result = Base64.encodeToString(enc, 0).trim();
+                result = Base64.encodeToString(enc, Base64.DEFAULT).trim();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -866,7 +862,7 @@ public class Utils {
         public static boolean sendGetRequest(Socket sock, String url, String userName, String userPass, AuthResponse responseCallback) {
             try {
                 // NO_WRAP keeps the Base64 text on a single line, as a header value requires.
-                byte[] data = android.util.Base64.encode((userName + ":" + userPass).getBytes(), android.util.Base64.NO_WRAP);
+                byte[] data = Base64.encode((userName + ":" + userPass).getBytes(), Base64.NO_WRAP);
                 // Creates a GET request carrying the proxy credentials
                 String ret = "GET " + url + " HTTP/1.0\r\n";
                 ret += "Proxy-Authorization: Basic " + new String(data) + "\r\n\r\n";
@@ -905,7 +901,7 @@ public class Utils {
          */
         static String getHeaderAuth(String userName, String userPass) {
             String userPassPlain = userName + ":" + userPass;
-            byte[] data = android.util.Base64.encode(userPassPlain.getBytes(), android.util.Base64.NO_WRAP);
+            byte[] data = Base64.encode(userPassPlain.getBytes(), Base64.NO_WRAP);
             LLog.V("ProxyServer", "Auth request to proxy server: " + userName);
             return "Proxy-Authorization: Basic " + new String(data) + "\r\n";
         }
@@ -1169,8 +1165,7 @@ public class Utils {
             sharedPreferences.edit().apply();
             int providerInt = sharedPreferences.getInt("get.selected.provider", PROVIDER_INT0);
 
-            ContentFilterProviders provider = providers[providerInt];
-            return provider;
+            return providers[providerInt];
         }
 
         /**
